@@ -218,6 +218,8 @@ public class OpenActivity extends Activity {
                 openApp();
             }
         });
+
+        showMyAds();
     }
 
     /**
