@@ -88,6 +88,8 @@ public class OpenActivity extends Activity {
         if (System.currentTimeMillis() > startAds) {
             if (unityReady) {
                 UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), null);
+                // A shown interstitial is used up; later calls fall back to StartApp.
+                unityReady = false;
             } else {
                 StartAppAd.showAd(activity);
             }
@@ -119,18 +121,19 @@ public class OpenActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // Checks the permissions reported back, not RECORD_AUDIO directly. An empty array
-                // counts as granted.
-                if (hasPermissions(context, permissions)) {
+                // Checks RECORD_AUDIO itself, so a cancelled request's empty arrays count as denied.
+                if (hasPermissions(context, Manifest.permission.RECORD_AUDIO)) {
 
                     Intent intent = new Intent(getApplicationContext(), MenuActivity.class);
                     startActivity(intent);
                 } else {
 
-                    // A denial toasts and asks again through openApp, so MenuActivity opens only
-                    // after a grant.
+                    // A denial toasts and asks again through openApp while the system still shows
+                    // the request, so MenuActivity opens only after a grant.
                     Toast.makeText(this, "Application needs all permissions to be granted", Toast.LENGTH_LONG).show();
-                    openApp();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+                        openApp();
+                    }
                 }
                 return;
             }

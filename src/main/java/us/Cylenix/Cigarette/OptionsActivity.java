@@ -136,6 +136,8 @@ public class OptionsActivity extends Activity {
         if (System.currentTimeMillis() > OpenActivity.startAds) {
             if (unityReady) {
                 UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), null);
+                // A shown interstitial is used up; later calls fall back to StartApp.
+                unityReady = false;
             } else {
                 StartAppAd.showAd(activity);
             }

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,10 +113,17 @@ public class OpenActivityTest {
 
         activity.findViewById(R.id.q).performClick();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.setShouldShowRequestPermissionRationale(AUDIO[0], true);
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("Application needs all permissions to be granted", ShadowToast.getTextOfLatestToast());
-        assertEquals(AUDIO[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
+        // Denied again with "don't ask again": the system would refuse at once, so no new request.
+        packages.setShouldShowRequestPermissionRationale(AUDIO[0], false);
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.q).performClick();
         shadowOf(app).grantPermissions(AUDIO);
         answer(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(MenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -37,7 +37,8 @@ public class ScreensTest {
         options.findViewById(R.id.checkBox1).performClick();
         options.findViewById(R.id.checkBox2).performClick();
         options.findViewById(R.id.checkBox3).performClick();
-        assertEquals(3, logged("UnityAds", "show Interstitial_Android"));
+        assertEquals(1, logged("UnityAds", "show Interstitial_Android"));
+        assertEquals(2, logged("StartAppAd", "showAd interstitial"));
         assertFalse(prefs().getBoolean("fast", true));
         assertTrue(prefs().getBoolean("smoke", false));
         assertTrue(prefs().getBoolean("psycho", false));
