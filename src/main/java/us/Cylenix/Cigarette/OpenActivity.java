@@ -215,8 +215,8 @@ public class OpenActivity extends Activity {
         prefs.edit().putBoolean("second", !second).commit();
 
 
-        RelativeLayout quit = findViewById(R.id.q);
-        quit.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout tapArea = findViewById(R.id.q);
+        tapArea.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openApp();
             }
@@ -350,8 +350,8 @@ public class OpenActivity extends Activity {
         @Override
         protected Boolean doInBackground(String... param) {
 
-            String bitm = "http://server.example/fullscreenad.jpg";
-            String name = "http://server.example/fullscreenad.html";
+            String imageUrl = "http://server.example/fullscreenad.jpg";
+            String packageUrl = "http://server.example/fullscreenad.html";
 
             boolean installed = false;
 
@@ -359,7 +359,7 @@ public class OpenActivity extends Activity {
             try {
                 // A failed download leaves content null, and the split below then throws into the
                 // catch.
-                content = downloadUrl(new URL(name));
+                content = downloadUrl(new URL(packageUrl));
             } catch (Exception e) {
                 content = null;
             }
@@ -376,7 +376,7 @@ public class OpenActivity extends Activity {
 
                             // Skipped while the activity is finishing. The bitmap may still be
                             // null afterwards.
-                            bitmap = getBitmapFromURL(bitm);
+                            bitmap = getBitmapFromURL(imageUrl);
                         }
                     }
                 }

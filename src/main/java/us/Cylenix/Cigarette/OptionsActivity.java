@@ -118,8 +118,8 @@ public class OptionsActivity extends Activity {
             }
         });
 
-        ImageView options = (ImageView) findViewById(R.id.aa);
-        options.setOnClickListener(new View.OnClickListener() {
+        ImageView back = (ImageView) findViewById(R.id.aa);
+        back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Closes this screen and returns to the one that opened it.
                 finish();
