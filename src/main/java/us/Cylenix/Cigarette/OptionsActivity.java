@@ -82,7 +82,7 @@ public class OptionsActivity extends Activity {
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
 
-        CheckBox checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
+        CheckBox checkBox1 = findViewById(R.id.checkBox1);
         // Restored before the listener is attached, so setting the saved state neither shows an ad
         // nor rewrites the preference.
         checkBox1.setChecked(prefs.getBoolean("fast", false));
@@ -97,7 +97,7 @@ public class OptionsActivity extends Activity {
         });
 
 
-        CheckBox checkBox2 = (CheckBox) findViewById(R.id.checkBox2);
+        CheckBox checkBox2 = findViewById(R.id.checkBox2);
         checkBox2.setChecked(prefs.getBoolean("smoke", false));
         checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -108,7 +108,7 @@ public class OptionsActivity extends Activity {
         });
 
 
-        CheckBox checkBox3 = (CheckBox) findViewById(R.id.checkBox3);
+        CheckBox checkBox3 = findViewById(R.id.checkBox3);
         checkBox3.setChecked(prefs.getBoolean("psycho", false));
         checkBox3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -118,7 +118,7 @@ public class OptionsActivity extends Activity {
             }
         });
 
-        ImageView back = (ImageView) findViewById(R.id.aa);
+        ImageView back = findViewById(R.id.aa);
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Closes this screen and returns to the one that opened it.
